@@ -1,0 +1,28 @@
+package com.lanbelor.releaseinfo;
+
+import java.util.Date;
+
+/**
+ * Stand-in for the host framework's release info base class.
+ */
+public abstract class ReleaseInfo {
+  public abstract Date getBuildDate();
+
+  public abstract String getProject();
+
+  public abstract String getBuildTimeStamp();
+
+  public abstract String getCopyright();
+
+  public abstract String getMail();
+
+  public abstract String getVersion();
+
+  public abstract String getCompany();
+
+  public abstract String getBuildHost();
+
+  public abstract String getBuildNumber();
+
+  public abstract String getHome();
+}
