@@ -72,12 +72,12 @@ public abstract class SusiBaseCacheProvider implements Serializable {
   }
 
   public boolean getAttrValBool(final String name, final boolean defaultValue){
-    final String value = this.attributes.get(name);
+    final String value = this.getAttrVal(name, null);
     return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
   }
 
   public int getAttrValInt(final String name, final int defaultValue){
-    final String value = this.attributes.get(name);
+    final String value = this.getAttrVal(name, null);
     return value == null ? defaultValue : Integer.parseInt(value.trim());
   }
 
