@@ -57,6 +57,12 @@ public class InfinispanCacheProvider extends SusiBaseCacheProvider {
    */
   private long asynchWaitTime = -1;
   
+  /**
+   * Cache manager that newCache built from cacheContainerFile; stopped when clearOnReload removes
+   * the cache, so the next start builds a new one. A JNDI-bound container is left running.
+   */
+  private DefaultCacheManager fileCacheManager = null;
+  
   @Override
   public void afterInitCS() throws CodeSystemException{
     super.afterInitCS();
@@ -75,12 +81,16 @@ public class InfinispanCacheProvider extends SusiBaseCacheProvider {
   
   protected void serviceStop(final STL stl) throws Throwable{
     // Read at stop time rather than in afterInitCS. clear is skipped if no cache was ever
-    // obtained, but remove(stl) still runs.
+    // obtained, but remove(stl) still runs, and a cache manager built from the file is stopped.
     if (this.getAttrValBool("clearOnReload", false)){
       stl.debug("InfinispanCacheProvider clearOnReload is true for :" + this.buildCfgHierarchyInfo() + ", clear and remove cache now");
       if (this.cache != null)
         this.clear(stl);
       this.remove(stl);
+      if (this.fileCacheManager != null) {
+        this.fileCacheManager.stop();
+        this.fileCacheManager = null;
+      }
     }   
   }
 
@@ -106,6 +116,7 @@ public class InfinispanCacheProvider extends SusiBaseCacheProvider {
       if (!file.exists())
         throw new Exception("Unable to create InfinispanCacheProvider '" + this.buildCfgHierarchyInfo() + "' - Config file does not exist: " + file.getAbsolutePath());
       DefaultCacheManager manager = new DefaultCacheManager(file.getAbsolutePath());
+      this.fileCacheManager = manager;
       return (cacheName == null ? manager.getCache() : manager.getCache(cacheName));
     }
     else throw new Exception("Unable to create InfinispanCacheProvider '" + this.buildCfgHierarchyInfo() + "' - NO 'cacheContainerJNDI' and NO 'cacheContainerFile' configured");
@@ -127,8 +138,8 @@ public class InfinispanCacheProvider extends SusiBaseCacheProvider {
   }
 
   /**
-   * Fails on the first missing key; values found before it are discarded. The key is cast to
-   * String for the exception, so keys here must be Strings.
+   * Fails on the first missing key; values found before it are discarded. The exception carries
+   * the key as a String.
    */
   public List<Object> getNN(Iterable<Object> keys, final STL stl) throws SException{
     if (stl.shouldLog().trace()) stl.trace("InfinispanCacheProvider '" + this.getKey() + "' - getNN :" + keys);
@@ -138,7 +149,7 @@ public class InfinispanCacheProvider extends SusiBaseCacheProvider {
       final Object k = iterator.next(); 
       Object val = this.cache.get(k);
       if (val != null) value.add(val);
-      else throw new SException(SExceptionInfoCache.NotNullAbleCacheEntryNotFoundWithKey, (String) k, this.buildCfgHierarchyInfo());
+      else throw new SException(SExceptionInfoCache.NotNullAbleCacheEntryNotFoundWithKey, String.valueOf(k), this.buildCfgHierarchyInfo());
     };
     return value;
   }
@@ -155,7 +166,7 @@ public class InfinispanCacheProvider extends SusiBaseCacheProvider {
   public Object getNN(Object key, final STL stl) throws SException{
     if (stl.shouldLog().trace()) stl.trace("InfinispanCacheProvider '" + this.getKey() + "' - getNN :" + key);
     final Object obj = this.get(key, stl);
-    if (obj == null) throw new SException(SExceptionInfoCache.NotNullAbleCacheEntryNotFoundWithKey, (String) key, this.buildCfgHierarchyInfo());
+    if (obj == null) throw new SException(SExceptionInfoCache.NotNullAbleCacheEntryNotFoundWithKey, String.valueOf(key), this.buildCfgHierarchyInfo());
     return obj;
   }
 

@@ -104,8 +104,8 @@ class InfinispanCacheProviderTest {
     assertEquals(List.of(1, 2), provider.get(List.of("a", "missing", "b"), STL));
     assertEquals(1, provider.getNN("a", STL));
     assertEquals(List.of(1, 2), provider.getNN(List.of("a", "b"), STL));
-    assertSame(SExceptionInfoCache.NotNullAbleCacheEntryNotFoundWithKey, assertThrows(SException.class, () -> provider.getNN("missing", STL)).getInfo());
-    assertSame(SExceptionInfoCache.NotNullAbleCacheEntryNotFoundWithKey, assertThrows(SException.class, () -> provider.getNN(List.of("a", "missing"), STL)).getInfo());
+    assertSame(SExceptionInfoCache.NotNullAbleCacheEntryNotFoundWithKey, assertThrows(SException.class, () -> provider.getNN(7, STL)).getInfo());
+    assertSame(SExceptionInfoCache.NotNullAbleCacheEntryNotFoundWithKey, assertThrows(SException.class, () -> provider.getNN(List.of("a", 7), STL)).getInfo());
     assertTrue(provider.exists("a", STL));
     assertFalse(provider.exists("missing", STL));
     assertEquals(Set.of("a", "b"), provider.keySet(STL));
@@ -146,9 +146,15 @@ class InfinispanCacheProviderTest {
     cleared.add(new SusiCacheEntry<>("a", 1), STL);
     Cache<?, ?> before = cacheOf(cleared);
     cleared.stop(STL);
-    assertTrue(before.isEmpty());
+    assertFalse(before.getCacheManager().getStatus().allowInvocations());
     InfinispanCacheProvider restarted = start("fresh", FILE, "clearOnReload=true");
     assertNotSame(before, cacheOf(restarted));
     assertNull(restarted.get("a", STL));
+    restarted.add(new SusiCacheEntry<>("a", 2), STL);
+    assertEquals(2, restarted.get("a", STL));
+    InfinispanCacheProvider bound = start("jfresh", JNDI, "clearOnReload=true");
+    bound.add(new SusiCacheEntry<>("a", 1), STL);
+    bound.stop(STL);
+    assertTrue(manager.getCache().isEmpty());
   }
 }
