@@ -221,7 +221,7 @@ public class InfinispanCacheProvider extends SusiBaseCacheProvider {
   }
 
   public String stats(final STL stl) throws SException{
-    int size = (int)this.cache.size();
+    int size = this.cache.size();
     return "InfinispanCacheProvider '"  + this.getKey() + "' is holding '" + size + "' entries";
   }
 
