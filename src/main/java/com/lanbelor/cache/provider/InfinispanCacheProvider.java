@@ -103,7 +103,6 @@ public class InfinispanCacheProvider extends SusiBaseCacheProvider {
     String cacheContainerJndi = this.getAttrVal("cacheContainerJNDI", null);
     String cacheContainerFile = this.getAttrVal("cacheContainerFile", null);
     String cacheName = this.getAttrVal("cacheName", null);
-    File file;
     if (cacheContainerJndi!=null && cacheContainerJndi.trim().length()>0) {
       stl.debug("InfinispanCacheProvider '" + this.getKey() + "' newCache called for cacheContainerJndi :" + cacheContainerJndi + ", and cacheName :" + cacheName);
       InitialContext context = new InitialContext();
@@ -112,7 +111,7 @@ public class InfinispanCacheProvider extends SusiBaseCacheProvider {
     }
     else if (cacheContainerFile!=null && cacheContainerFile.trim().length()>0){
       stl.debug("InfinispanCacheProvider '" + this.getKey() + "' newCache called for cacheContainerFile :" + cacheContainerFile + ", and cacheName :" + cacheName);
-      file = this.cfgFileCore(cacheContainerFile ); // get the file from the core config directory
+      File file = this.cfgFileCore(cacheContainerFile ); // get the file from the core config directory
       if (!file.exists())
         throw new Exception("Unable to create InfinispanCacheProvider '" + this.buildCfgHierarchyInfo() + "' - Config file does not exist: " + file.getAbsolutePath());
       DefaultCacheManager manager = new DefaultCacheManager(file.getAbsolutePath());
@@ -249,8 +248,7 @@ public class InfinispanCacheProvider extends SusiBaseCacheProvider {
     if (this.asynchPut) {
       stl.info("InfinispanCacheProvider: asynchsPut Enabled, putting entries to the cache asynchronously");
       int i = 0;
-      int size = map.size();
-      CompletableFuture<?>[] putFutures = new CompletableFuture<?>[size];
+      CompletableFuture<?>[] putFutures = new CompletableFuture<?>[map.size()];
       for (Map.Entry<Object, Object> e : map.entrySet()) {
         putFutures[i++] = this.cache.putAsync(e.getKey(), e.getValue());
       }
